@@ -384,7 +384,7 @@ public final class EventUploader {
      * Blank tokens send no credential header at all. X-Team-Id is added on its own, whatever the
      * token type.
      */
-    private static void applyAuth(@NonNull Request.Builder requestBuilder, @NonNull AppConfig config) {
+    public static void applyAuth(@NonNull Request.Builder requestBuilder, @NonNull AppConfig config) {
         String token = config.deviceToken() == null ? "" : config.deviceToken().trim();
         if (looksLikeJwt(token)) {
             requestBuilder.header("Authorization", "Bearer " + token);
