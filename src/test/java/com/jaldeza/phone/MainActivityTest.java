@@ -1,23 +1,149 @@
 package com.jaldeza.phone;
 
+import static com.jaldeza.phone.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jaldeza.phone.service.MonitoringService;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private final MockWebServer server = new MockWebServer();
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    private MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void showsIdleStatusAndBuildStamp() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        assertEquals("Status: idle", ((TextView) activity.findViewById(R.id.status_text)).getText().toString());
-        assertTrue(((TextView) activity.findViewById(R.id.build_stamp_text)).getText().toString().startsWith("v0.26"));
+    public void showsStatusBuildStampAndTogglesTheActivityTerminal() {
+        MainActivity activity = launch();
+        assertEquals("Status: idle", text(activity, R.id.status_text));
+        assertTrue(text(activity, R.id.build_stamp_text).startsWith("v0.26 • "));
+        assertEquals("Level -120.0 dB", text(activity, R.id.mic_level_text));
+        assertEquals(View.GONE, activity.findViewById(R.id.terminal_panel).getVisibility());
+
+        activity.findViewById(R.id.terminal_toggle_button).performClick();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.terminal_panel).getVisibility());
+        assertEquals("Hide Activity", text(activity, R.id.terminal_toggle_button));
+        assertTrue(activity.findViewById(R.id.start_button).isEnabled());
+        assertFalse(activity.findViewById(R.id.stop_button).isEnabled());
+    }
+
+    @Test
+    public void startWithoutPermissionsAsksForThemAndStartsNothing() {
+        MainActivity activity = launch();
+        activity.findViewById(R.id.start_button).performClick();
+
+        assertNotNull(shadowOf(activity).getLastRequestedPermission());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void startRunsTheServiceAndStopEndsIt() {
+        TestSupport.grantMonitoringPermissions();
+        TestSupport.configure(server.url("/").toString().replaceAll("/$", ""), "", null, null);
+        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody("{\"message\":\"ok\",\"commands\":[]}");
+            }
+        });
+        MainActivity activity = launch();
+        activity.findViewById(R.id.start_button).performClick();
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MonitoringService.class.getName(), started.getComponent().getClassName());
+        ServiceController<MonitoringService> service = Robolectric.buildService(MonitoringService.class, started)
+                .create().startCommand(0, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        assertTrue(text(activity, R.id.status_text).contains("listening"));
+        assertEquals("Sensor Armed", text(activity, R.id.start_button));
+        assertTrue(activity.findViewById(R.id.stop_button).isEnabled());
+        await("terminal lines", () -> text(activity, R.id.terminal_text).contains("Monitoring started."));
+
+        activity.findViewById(R.id.stop_button).performClick();
+        assertEquals(MonitoringService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        assertEquals("Status: monitoring stopped", text(activity, R.id.status_text));
+        assertTrue(activity.findViewById(R.id.start_button).isEnabled());
+    }
+
+    @Test
+    public void patrolCheckinRefusesAnEmptyCheckpoint() {
+        TestSupport.grantMonitoringPermissions();
+        MainActivity activity = launch();
+        ((EditText) activity.findViewById(R.id.patrol_checkpoint_input)).setText("   ");
+        activity.findViewById(R.id.patrol_checkin_button).performClick();
+
+        assertEquals("Enter checkpoint ID first.", text(activity, R.id.patrol_status_text));
+        assertEquals(0, server.getRequestCount());
+    }
+
+    @Test
+    public void patrolCheckinSendsManualCoordinatesToTheBackend() throws Exception {
+        TestSupport.grantMonitoringPermissions();
+        TestSupport.configure(server.url("/").toString().replaceAll("/$", ""), "tok-1", 47.5, 8.25);
+        server.enqueue(new MockResponse().setBody("{\"message\":\"stored\",\"session_id\":\"s1\"}"));
+        MainActivity activity = launch();
+        ((EditText) activity.findViewById(R.id.patrol_checkpoint_input)).setText("Gate 3");
+        activity.findViewById(R.id.patrol_checkin_button).performClick();
+
+        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        assertEquals("/api/events", request.getPath());
+        assertEquals("tok-1", request.getHeader("X-Device-Token"));
+        JSONObject body = new JSONObject(request.getBody().readUtf8());
+        assertEquals("patrol_checkin", body.getJSONObject("classification").getString("label"));
+        assertEquals(47.5, body.getJSONObject("geo").getDouble("lat"), 1e-9);
+        assertEquals(8.25, body.getJSONObject("geo").getDouble("lon"), 1e-9);
+        await("check-in result", () -> text(activity, R.id.patrol_status_text).equals("Check-in sent: Gate 3"));
+        assertTrue(((Button) activity.findViewById(R.id.patrol_checkin_button)).isEnabled());
     }
 }
