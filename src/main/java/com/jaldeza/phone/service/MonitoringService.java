@@ -95,7 +95,7 @@ public class MonitoringService extends LifecycleService {
             .build();
 
     private AppConfigStore configStore;
-    private SoundClassifier classifier;
+    private volatile SoundClassifier classifier;
     private EventUploader uploader;
     private LocalEventStore eventStore;
     private LoraTextFallbackSender loraSender;
