@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -92,19 +94,27 @@ public class MainActivityTest {
                 return new MockResponse().setBody("{\"message\":\"ok\",\"commands\":[]}");
             }
         });
+        TestSupport.feedNoise(30000);
         MainActivity activity = launch();
         activity.findViewById(R.id.start_button).performClick();
 
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(MonitoringService.class.getName(), started.getComponent().getClassName());
-        ServiceController<MonitoringService> service = Robolectric.buildService(MonitoringService.class, started)
-                .create().startCommand(0, 1);
+        ServiceController<MonitoringService> service = Robolectric.buildService(MonitoringService.class, started).create();
+        ReflectionHelpers.setField(service.get(), "classifier", TestSupport.MODEL);
+        service.startCommand(0, 1);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 
-        assertTrue(text(activity, R.id.status_text).contains("listening"));
+        // The service's own status has replaced the screen's "starting" one.
+        assertFalse(text(activity, R.id.status_text), text(activity, R.id.status_text).contains("starting"));
         assertEquals("Sensor Armed", text(activity, R.id.start_button));
         assertTrue(activity.findViewById(R.id.stop_button).isEnabled());
         await("terminal lines", () -> text(activity, R.id.terminal_text).contains("Monitoring started."));
+        await("the trigger", () -> text(activity, R.id.terminal_text).contains("Trigger: gunshot_explosion"));
+        // No Play services here: the fix times out after 30 s and the event goes on without one.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        await("the last event", () -> text(activity, R.id.last_event_text).startsWith("gunshot_explosion uploaded at "));
+        assertTrue(text(activity, R.id.mic_level_text).matches("Level -[0-9]\\.[0-9] dB"));
 
         activity.findViewById(R.id.stop_button).performClick();
         assertEquals(MonitoringService.class.getName(),
@@ -114,6 +124,7 @@ public class MainActivityTest {
 
         assertEquals("Status: monitoring stopped", text(activity, R.id.status_text));
         assertTrue(activity.findViewById(R.id.start_button).isEnabled());
+        ShadowAudioRecord.clearSource();
     }
 
     @Test

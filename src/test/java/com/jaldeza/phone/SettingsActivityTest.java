@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jaldeza.phone.model.AppConfig;
 import com.jaldeza.phone.model.AppConfigStore;
+import com.jaldeza.phone.model.LiveUiStore;
 import com.jaldeza.phone.model.ServiceStatusStore;
 import com.jaldeza.phone.service.MonitoringService;
 
@@ -30,9 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -167,5 +172,23 @@ public class SettingsActivityTest {
 
         TextView terminal = activity.findViewById(R.id.dev_terminal_text);
         await("the sound analysis", () -> terminal.getText().toString().contains("Sound analysis: likely human-made"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void developerModeAnalysesTheLastPhoto() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "capture_test.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        LiveUiStore.setLastPhotoPath(RuntimeEnvironment.getApplication(), photo.getAbsolutePath());
+        SettingsActivity activity = launch();
+        activity.findViewById(R.id.dev_mode_switch).performClick();
+        activity.findViewById(R.id.dev_analyze_picture_button).performClick();
+
+        TextView terminal = activity.findViewById(R.id.dev_terminal_text);
+        await("the image analysis", () -> terminal.getText().toString().contains("Image analysis: "));
+        assertTrue(terminal.getText().toString(), terminal.getText().toString().contains("Likely unknown scene."));
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "dev_analysis").list().length > 0);
     }
 }

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.jaldeza.phone.TestSupport;
-import com.jaldeza.phone.audio.SoundClassifier;
-import com.jaldeza.phone.model.ClassificationResult;
 import com.jaldeza.phone.model.LiveUiStore;
 import com.jaldeza.phone.model.ServiceStatusStore;
 
@@ -35,7 +33,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,44 +83,11 @@ public class MonitoringServiceTest {
         server.shutdown();
     }
 
-    /** White noise at the given amplitude, paced at ten times real time. */
-    private static void feedNoise(int amplitude) {
-        Random random = new Random(7);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                try {
-                    Thread.sleep(sizeInShorts / 160);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                for (int i = 0; i < sizeInShorts; i++) {
-                    audioData[offsetInShorts + i] = (short) (amplitude == 0 ? 0 : random.nextInt(2 * amplitude) - amplitude);
-                }
-                return sizeInShorts;
-            }
-        });
-    }
-
-    /**
-     * Without the YAMNet asset the classifier's own fallback is strict and flags nothing, so a
-     * stand-in for the model calls a loud window a gunshot.
-     */
-    private static final SoundClassifier MODEL = (pcm, rate) -> {
-        long sum = 0;
-        for (short s : pcm) {
-            sum += Math.abs(s);
-        }
-        return sum / Math.max(1, pcm.length) > 8000
-                ? ClassificationResult.of("gunshot_explosion", 0.8f, true, "mode=test gunshot_explosion=0.80")
-                : ClassificationResult.of("unknown", 0.05f, false, "mode=test unknown=1.00");
-    };
-
     private void startService() {
         MonitoringService.start(RuntimeEnvironment.getApplication());
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         service = Robolectric.buildService(MonitoringService.class, intent).create();
-        ReflectionHelpers.setField(service.get(), "classifier", MODEL);
+        ReflectionHelpers.setField(service.get(), "classifier", TestSupport.MODEL);
         service.startCommand(0, 1);
     }
 
@@ -141,7 +105,7 @@ public class MonitoringServiceTest {
 
     @Test
     public void aLoudSoundEndsAsAStoredUploadedEventAndCooldownHoldsBackTheNext() throws Exception {
-        feedNoise(30000);
+        TestSupport.feedNoise(30000);
         startService();
         assertTrue(ServiceStatusStore.get(service.get(), "").contains("listening"));
 
@@ -174,7 +138,7 @@ public class MonitoringServiceTest {
     @Test
     public void aFailedUploadStaysPendingAndIsResentLater() throws Exception {
         failUploads = true;
-        feedNoise(30000);
+        TestSupport.feedNoise(30000);
         startService();
         await("a refused sound event", () -> !soundEvents().isEmpty());
         String eventId = soundEvents().get(0).getString("event_id");
@@ -190,7 +154,7 @@ public class MonitoringServiceTest {
         assertEquals("Status: monitoring stopped", ServiceStatusStore.get(RuntimeEnvironment.getApplication(), ""));
 
         failUploads = false;
-        feedNoise(0);
+        TestSupport.feedNoise(0);
         startService();
         await("the re-sent event", () -> soundEvents().size() == 2);
         assertEquals(eventId, soundEvents().get(1).getString("event_id"));
@@ -205,7 +169,7 @@ public class MonitoringServiceTest {
 
     @Test
     public void heartbeatAndFleetUpdateCommand() throws Exception {
-        feedNoise(0);
+        TestSupport.feedNoise(0);
         command = "/fleet update force=1";
         startService();
         await("the heartbeat", () -> !events.isEmpty());
