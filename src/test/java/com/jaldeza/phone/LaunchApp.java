@@ -37,8 +37,8 @@ import java.time.Duration;
  * Start monitoring. It runs for a few seconds, prints the screen's texts and saves
  * target/screenshot-main.png. Not a test: run it as the README says.
  *
- * System properties: launch.backend (URL typed into Settings), launch.pairCode, launch.checkpoint,
- * launch.start (true taps Start), launch.seconds (default 5).
+ * System properties: launch.backend (URL typed into Settings), launch.deviceId, launch.pairCode,
+ * launch.checkpoint, launch.start (true taps Start), launch.seconds (default 5).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,12 +57,16 @@ public class LaunchApp {
 
         String backend = System.getProperty("launch.backend", "");
         String pairCode = System.getProperty("launch.pairCode", "");
-        if (!backend.isBlank() || !pairCode.isBlank()) {
+        String deviceId = System.getProperty("launch.deviceId", "");
+        if (!backend.isBlank() || !pairCode.isBlank() || !deviceId.isBlank()) {
             main.get().findViewById(R.id.settings_button).performClick();
             Intent next = shadowOf(main.get()).getNextStartedActivity();
             ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, next).setup();
             if (!backend.isBlank()) {
                 ((EditText) settings.get().findViewById(R.id.backend_url_input)).setText(backend);
+            }
+            if (!deviceId.isBlank()) {
+                ((EditText) settings.get().findViewById(R.id.device_id_input)).setText(deviceId);
             }
             if (!pairCode.isBlank()) {
                 ((EditText) settings.get().findViewById(R.id.pair_code_input)).setText(pairCode);
