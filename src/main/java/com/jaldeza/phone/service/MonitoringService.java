@@ -450,11 +450,15 @@ public class MonitoringService extends LifecycleService {
         }
     }
 
+    /**
+     * Ignored once the service is stopping, so a late upload answer cannot overwrite "stopped".
+     */
     private void setStatus(String status) {
-        ServiceStatusStore.set(this, status);
-        if (running) {
-            getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, buildNotification(status));
+        if (!running) {
+            return;
         }
+        ServiceStatusStore.set(this, status);
+        getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, buildNotification(status));
     }
 
     private void terminal(String message) {
