@@ -38,12 +38,17 @@ final class CdcAcmSerialPort implements UsbSerialPort {
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface candidate = device.getInterface(i);
             for (int e = 0; e < candidate.getEndpointCount(); e++) {
-                if (UsbSerialProber.isBulkOut(candidate, e)) {
+                if (isBulkOut(candidate, e)) {
                     return candidate;
                 }
             }
         }
         return null;
+    }
+
+    private static boolean isBulkOut(UsbInterface usbInterface, int index) {
+        return usbInterface.getEndpoint(index).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK
+                && usbInterface.getEndpoint(index).getDirection() == UsbConstants.USB_DIR_OUT;
     }
 
     @Override
@@ -67,7 +72,7 @@ final class CdcAcmSerialPort implements UsbSerialPort {
             throw new IOException("Could not claim the serial interfaces");
         }
         for (int e = 0; e < dataInterface.getEndpointCount(); e++) {
-            if (UsbSerialProber.isBulkOut(dataInterface, e)) {
+            if (isBulkOut(dataInterface, e)) {
                 outEndpoint = dataInterface.getEndpoint(e);
                 break;
             }

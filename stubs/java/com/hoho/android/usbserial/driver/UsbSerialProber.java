@@ -4,9 +4,7 @@
  */
 package com.hoho.android.usbserial.driver;
 
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import java.util.ArrayList;
@@ -52,10 +50,5 @@ public final class UsbSerialProber {
         public List<UsbSerialPort> getPorts() {
             return ports;
         }
-    }
-
-    static boolean isBulkOut(UsbInterface usbInterface, int index) {
-        return usbInterface.getEndpoint(index).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK
-                && usbInterface.getEndpoint(index).getDirection() == UsbConstants.USB_DIR_OUT;
     }
 }
