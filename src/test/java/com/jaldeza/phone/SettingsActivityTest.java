@@ -27,6 +27,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,19 +44,18 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private static final String JWT = "eyJhbGciOiJIUzI1NiJ9.eyJzdWIiOiJ4In0.c2ln";
-    private final MockWebServer server = new MockWebServer();
+    @Rule
+    public final MockWebServer server = new MockWebServer();
     private String base;
 
     @Before
     public void setUp() throws Exception {
-        server.start();
         base = server.url("/").toString().replaceAll("/$", "");
     }
 
     @After
     public void tearDown() throws Exception {
         ShadowAudioRecord.clearSource();
-        server.shutdown();
     }
 
     private static SettingsActivity launch() {

@@ -15,8 +15,8 @@ import okhttp3.mockwebserver.MockWebServer;
 
 import okio.Buffer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,20 +29,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class OtaUpdaterTest {
     private static final byte[] APK = "not really an apk, but bytes to check".getBytes();
-    private final MockWebServer server = new MockWebServer();
+    @Rule
+    public final MockWebServer server = new MockWebServer();
     private final List<String> stages = new CopyOnWriteArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        server.start();
         TestSupport.configure(server.url("/").toString().replaceAll("/$", ""), "tok", null, null);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
     }
 
     private void serve(String sha256) {

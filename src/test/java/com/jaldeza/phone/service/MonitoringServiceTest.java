@@ -20,6 +20,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +38,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitoringServiceTest {
-    private final MockWebServer server = new MockWebServer();
+    @Rule
+    public final MockWebServer server = new MockWebServer();
     /** Event bodies the backend received, in order. */
     private final List<JSONObject> events = new CopyOnWriteArrayList<>();
     private final List<String> otherPaths = new CopyOnWriteArrayList<>();
@@ -69,7 +71,6 @@ public class MonitoringServiceTest {
                 return new MockResponse().setResponseCode(404);
             }
         });
-        server.start();
         TestSupport.grantMonitoringPermissions();
         TestSupport.configure(server.url("/").toString().replaceAll("/$", ""), "", 47.5, 8.25);
     }
@@ -80,7 +81,6 @@ public class MonitoringServiceTest {
             service.destroy();
         }
         ShadowAudioRecord.clearSource();
-        server.shutdown();
     }
 
     private void startService() {
