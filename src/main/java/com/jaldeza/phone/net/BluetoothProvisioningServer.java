@@ -38,6 +38,7 @@ public final class BluetoothProvisioningServer {
 
     private volatile boolean running;
     private volatile BluetoothServerSocket serverSocket;
+    private int session;
 
     public BluetoothProvisioningServer(Context context) {
         this.appContext = context.getApplicationContext();
@@ -54,7 +55,8 @@ public final class BluetoothProvisioningServer {
             return;
         }
         running = true;
-        executor.execute(() -> runServer(listener));
+        int id = ++session;
+        executor.execute(() -> runServer(listener, id));
     }
 
     public synchronized void stop() {
@@ -63,7 +65,7 @@ public final class BluetoothProvisioningServer {
         serverSocket = null;
     }
 
-    private void runServer(Listener listener) {
+    private void runServer(Listener listener, int id) {
         BluetoothSocket socket = null;
         BluetoothServerSocket localServer = null;
         BluetoothAdapter adapter = adapter();
@@ -78,7 +80,7 @@ public final class BluetoothProvisioningServer {
             return;
         }
         try {
-            localServer = adapter.listenUsingInsecureRfcommWithServiceRecord(SERVICE_NAME, SERVICE_UUID);
+            localServer = adapter.listenUsingRfcommWithServiceRecord(SERVICE_NAME, SERVICE_UUID);
             serverSocket = localServer;
             listener.onStatus("Bluetooth provisioning active. Waiting for Tornado...");
             socket = localServer.accept();
@@ -160,7 +162,10 @@ public final class BluetoothProvisioningServer {
             closeQuietly(socket);
             closeQuietly(localServer);
             serverSocket = null;
-            running = false;
+            synchronized (this) {
+                // After stop() and a new start(), the flag is the newer session's.
+                if (id == session) running = false;
+            }
         }
     }
 

@@ -56,6 +56,8 @@ public class BluetoothProvisioningServerTest {
         });
         await("the RFCOMM listener", () -> ReflectionHelpers.getField(provisioning, "serverSocket") != null);
         BluetoothServerSocket listener = ReflectionHelpers.getField(provisioning, "serverSocket");
+        BluetoothSocket listening = ReflectionHelpers.getField(listener, "mSocket");
+        assertTrue("a secure (encrypted) RFCOMM listener", ReflectionHelpers.<Boolean>getField(listening, "mEncrypt"));
         BluetoothSocket socket = shadowOf(listener).deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:55"));
         String line = "{\"protocol\":\"phonto-bt-pair-v1\",\"device_id\":\"dev-9\",\"backend_base_url\":\"" + server.url("/")
                 + "\",\"device_token\":\"tok-9\",\"tornado_node_id\":\"console-1\"}\n";
