@@ -9,6 +9,7 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
+import com.jaldeza.phone.BuildConfig;
 import com.jaldeza.phone.model.AppConfig;
 import com.jaldeza.phone.model.AppConfigStore;
 
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Locale;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -71,7 +73,7 @@ public final class OtaUpdater {
         notify(listener, "STARTED", "Checking OTA manifest...", false);
         ManifestInfo manifest;
         try {
-            manifest = fetchManifest(manifestUrl, token);
+            manifest = fetchManifest(manifestUrl, sameOrigin(manifestUrl, base) ? token : "");
         } catch (Exception ex) {
             Log.w(TAG, "Manifest fetch failed", ex);
             notify(listener, "ERROR", "OTA manifest fetch failed: " + ex.getMessage(), true);
@@ -83,12 +85,11 @@ public final class OtaUpdater {
             return;
         }
 
-        // Installed build's version code is 26.
-        if (!force && manifest.versionCode() <= 26) {
+        if (!force && manifest.versionCode() <= BuildConfig.VERSION_CODE) {
             notify(
                     listener,
                     "SKIP",
-                    "No update needed. Installed vCode=26, manifest vCode=" + manifest.versionCode() + ".",
+                    "No update needed. Installed vCode=" + BuildConfig.VERSION_CODE + ", manifest vCode=" + manifest.versionCode() + ".",
                     true
             );
             return;
@@ -102,7 +103,7 @@ public final class OtaUpdater {
         );
         File apkFile;
         try {
-            apkFile = downloadApk(manifest, token);
+            apkFile = downloadApk(manifest, sameOrigin(manifest.apkUrl(), base) ? token : "");
         } catch (Exception ex) {
             Log.w(TAG, "APK download failed", ex);
             notify(listener, "ERROR", "OTA download failed: " + ex.getMessage(), true);
@@ -259,6 +260,16 @@ public final class OtaUpdater {
         } else {
             builder.header("X-Device-Token", normalized);
         }
+    }
+
+    /** The device token goes only to the configured backend's scheme, host and port. */
+    private static boolean sameOrigin(String url, String base) {
+        HttpUrl target = HttpUrl.parse(url);
+        HttpUrl backend = HttpUrl.parse(base);
+        return target != null && backend != null
+                && target.scheme().equals(backend.scheme())
+                && target.host().equals(backend.host())
+                && target.port() == backend.port();
     }
 
     private static String parseArg(String args, String key) {

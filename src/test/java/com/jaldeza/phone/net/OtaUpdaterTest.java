@@ -31,6 +31,8 @@ public class OtaUpdaterTest {
     private static final byte[] APK = "not really an apk, but bytes to check".getBytes();
     @Rule
     public final MockWebServer server = new MockWebServer();
+    @Rule
+    public final MockWebServer otherHost = new MockWebServer();
     private final List<String> stages = new CopyOnWriteArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -40,10 +42,10 @@ public class OtaUpdaterTest {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
     }
 
-    private void serve(String sha256) {
+    private void serve(String sha256, MockWebServer apkHost) {
         server.enqueue(new MockResponse().setBody("{\"version_code\":27,\"version_name\":\"0.27\",\"apk_url\":\""
-                + server.url("/api/ota/apk") + "\",\"sha256\":\"" + sha256 + "\",\"size_bytes\":" + APK.length + "}"));
-        server.enqueue(new MockResponse().setBody(new Buffer().write(APK)));
+                + apkHost.url("/api/ota/apk") + "\",\"sha256\":\"" + sha256 + "\",\"size_bytes\":" + APK.length + "}"));
+        apkHost.enqueue(new MockResponse().setBody(new Buffer().write(APK)));
     }
 
     private void runUpdate() throws Exception {
@@ -57,7 +59,7 @@ public class OtaUpdaterTest {
         for (byte b : MessageDigest.getInstance("SHA-256").digest(APK)) {
             hex.append(String.format("%02x", b));
         }
-        serve(hex.toString());
+        serve(hex.toString(), server);
         runUpdate();
 
         assertEquals("/api/ota/manifest?device_id=raven-fox-42", server.takeRequest().getPath());
@@ -71,10 +73,21 @@ public class OtaUpdaterTest {
 
     @Test
     public void aDigestMismatchStopsBeforeTheInstaller() throws Exception {
-        serve("00".repeat(32));
+        serve("00".repeat(32), server);
         runUpdate();
 
         assertTrue(stages.toString(), stages.get(stages.size() - 1).startsWith("ERROR. SHA256 mismatch"));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void anApkOnAnotherHostIsFetchedWithoutTheDeviceToken() throws Exception {
+        serve("", otherHost);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        runUpdate();
+
+        assertEquals("tok", server.takeRequest().getHeader("X-Device-Token"));
+        assertNull(otherHost.takeRequest().getHeader("X-Device-Token"));
+        assertTrue(stages.toString(), stages.get(stages.size() - 1).startsWith("ACTION_REQUIRED."));
     }
 }
