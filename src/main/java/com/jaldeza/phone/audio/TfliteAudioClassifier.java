@@ -66,7 +66,7 @@ public final class TfliteAudioClassifier implements SoundClassifier {
     "machinery", "machine", "generator", "compressor", "chainsaw", "drill", "saw", "power tool", "fan", "blower"
   };
   private static final String[] KW_BIRD = new String[] {
-    "bird", "chirp", "tweet", "crow", "owl", "pigeon", "rooster", "bird vocalization"
+    "bird", "chirp", "tweet", "crow", " owl", "pigeon", "rooster", "bird vocalization"
   };
   private static final String[] KW_MAMMAL = new String[] {
     "dog", "bark", "howl", "cat", "meow", "cow", "horse", "pig", "goat", "sheep", "wolf", "roar", "growl", "monkey", "bear"
@@ -342,7 +342,8 @@ public final class TfliteAudioClassifier implements SoundClassifier {
     if (matchesAny(label, KW_DRONE)) return "drone_propeller";
     if (matchesAny(label, KW_VEHICLE)) return "vehicle_engine";
     if (matchesAny(label, KW_MACHINERY)) return "machinery";
-    if (matchesAny(label, KW_BIRD)) return "animal_bird";
+    // " owl" must start a word, so "howl" and "growl" go on to the mammal list.
+    if (matchesAny(" " + label, KW_BIRD)) return "animal_bird";
     if (matchesAny(label, KW_MAMMAL)) return "animal_mammal";
     if (matchesAny(label, KW_WIND)) return "weather_wind";
     if (matchesAny(label, KW_RAIN)) return "weather_rain";

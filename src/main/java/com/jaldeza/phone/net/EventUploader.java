@@ -445,13 +445,13 @@ public final class EventUploader {
 
     /**
      * device_id and node_uid are overwritten with the trimmed, lower-cased configured device id.
-     * Any value from buildPayload or a stored payload is replaced. This runs again on retries, so
-     * resent payloads pick up the current config.
+     * Any value from buildPayload or a stored payload is replaced; a blank id leaves them alone.
+     * This runs again on retries, so resent payloads pick up the current config.
      */
     private static void applyHardOverridesToPayload(@Nullable JSONObject payload, @Nullable AppConfig config) throws Exception {
         if (payload == null || config == null) return;
 
-        String senderId = normalizeNodeId(config.deviceId(), "");
+        String senderId = config.deviceId() == null ? "" : config.deviceId().trim().toLowerCase(Locale.US);
         if (!senderId.isBlank()) {
             payload.put("device_id", senderId);
             payload.put("node_uid", senderId);

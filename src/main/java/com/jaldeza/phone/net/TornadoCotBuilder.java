@@ -58,7 +58,7 @@ public final class TornadoCotBuilder {
         String label = record.safeVisionDetections().isEmpty()
                 ? (record.classification() == null ? "ALERT" : record.classification().label())
                 : record.safeVisionDetections().get(0).label();
-        return "SNDCAM " + safe(label) + " dB=" + Math.round(record.peakDb());
+        return "SNDCAM " + label + " dB=" + Math.round(record.peakDb());
     }
 
     /**

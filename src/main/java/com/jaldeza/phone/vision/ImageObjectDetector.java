@@ -115,10 +115,13 @@ public final class ImageObjectDetector {
     public void shutdown() {
         io.shutdownNow();
         if (detector != null) {
-            try {
-                detector.close();
-            } catch (Throwable t) {
-                Log.w(TAG, "Detector close failed", t);
+            // The lock waits for a running detection, so the detector is never closed under it.
+            synchronized (detector) {
+                try {
+                    detector.close();
+                } catch (Throwable t) {
+                    Log.w(TAG, "Detector close failed", t);
+                }
             }
         }
     }
@@ -144,7 +147,10 @@ public final class ImageObjectDetector {
             }
 
             image = new BitmapImageBuilder(bitmap).build();
-            ObjectDetectionResult result = detector.detect(image);
+            ObjectDetectionResult result;
+            synchronized (detector) {
+                result = detector.detect(image);
+            }
             List<Detection> raw = result == null ? Collections.emptyList() : result.detections();
             if (raw == null || raw.isEmpty()) {
                 Log.i(TAG, "[TRACE] vision_detect model=" + modelInUse + " count=0");

@@ -132,7 +132,7 @@ public final class VisionThreatClassifier {
             || label.contains("deer")
             || label.contains("fox")
             || label.contains("hedgehog")
-            || label.contains("boar");
+            || (label.contains("boar") && !label.contains("board"));
     }
 
     public enum ThreatLabel {
