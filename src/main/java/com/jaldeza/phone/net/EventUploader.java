@@ -7,6 +7,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.jaldeza.phone.BuildConfig;
 import com.jaldeza.phone.model.AppConfig;
 import com.jaldeza.phone.model.AppConfigStore;
 import com.jaldeza.phone.model.ClassificationResult;
@@ -221,9 +222,8 @@ public final class EventUploader {
                 JSONObject payload = new JSONObject();
                 payload.put("device_id", config.deviceId());
                 payload.put("device_label", config.deviceId() == null ? "" : config.deviceId().trim());
-                // App version fields are repeated in buildPayload, so update both places together.
-                payload.put("app_vname", "0.26".trim());
-                payload.put("app_vcode", 26);
+                payload.put("app_vname", BuildConfig.VERSION_NAME);
+                payload.put("app_vcode", BuildConfig.VERSION_CODE);
                 payload.put("transport", "lte");
                 payload.put("node_uid", senderId == null ? "" : senderId.trim().toLowerCase(Locale.US));
                 if (config.teamId() != null && !config.teamId().isBlank()) {
@@ -298,8 +298,8 @@ public final class EventUploader {
         JSONObject root = new JSONObject();
         root.put("device_id", deviceId);
         root.put("device_label", deviceId == null ? "" : deviceId.trim());
-        root.put("app_vname", "0.26".trim());
-        root.put("app_vcode", 26);
+        root.put("app_vname", BuildConfig.VERSION_NAME);
+        root.put("app_vcode", BuildConfig.VERSION_CODE);
         root.put("transport", "lte");
         root.put("node_uid", nodeUid == null ? "" : nodeUid.trim().toLowerCase(Locale.US));
         // team_id comes from a fresh config load, not from the config the caller used.

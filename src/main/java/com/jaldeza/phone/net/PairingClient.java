@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import com.jaldeza.phone.BuildConfig;
 import com.jaldeza.phone.model.AppConfig;
 import com.jaldeza.phone.model.AppConfigStore;
 
@@ -79,8 +80,8 @@ public final class PairingClient {
             JSONObject body = new JSONObject();
             body.put("device_id", deviceId);
             body.put("tornado_node_id", tornadoNodeId == null ? "" : tornadoNodeId.trim());
-            body.put("app_vname", "0.26".trim());
-            body.put("app_vcode", 26);
+            body.put("app_vname", BuildConfig.VERSION_NAME);
+            body.put("app_vcode", BuildConfig.VERSION_CODE);
             body.put("label", "Andur " + deviceId.toUpperCase(Locale.US));
             body.put("message", "paired_from_andur");
 
@@ -157,8 +158,8 @@ public final class PairingClient {
             body.put("pairing_token", pairingToken);
             body.put("device_uid", configStore.deviceUid());
             body.put("install_fingerprint", configStore.installFingerprint());
-            body.put("app_vname", "0.26".trim());
-            body.put("app_vcode", 26);
+            body.put("app_vname", BuildConfig.VERSION_NAME);
+            body.put("app_vcode", BuildConfig.VERSION_CODE);
             body.put("label", "Andur " + deviceId.toUpperCase(Locale.US));
             body.put("platform", "android");
 
@@ -291,8 +292,8 @@ public final class PairingClient {
             classification.put(
                     "confidence_map",
                     "hb_type=pairing"
-                            + " app_vname=" + "0.26".trim()
-                            + " app_vcode=" + 26
+                            + " app_vname=" + BuildConfig.VERSION_NAME
+                            + " app_vcode=" + BuildConfig.VERSION_CODE
                             + " tornado_node_id=" + (tornadoNodeId == null ? "" : tornadoNodeId.trim())
             );
 
