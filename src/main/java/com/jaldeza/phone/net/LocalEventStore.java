@@ -6,6 +6,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.jaldeza.phone.model.AppSettings;
 import com.jaldeza.phone.model.ClassificationResult;
 import com.jaldeza.phone.model.EventRecord;
 import com.jaldeza.phone.model.GeoFix;
@@ -127,8 +128,8 @@ public final class LocalEventStore {
      */
     private void pruneEventStore() {
         try {
-            int maxEvents = 600;
-            int maxPending = 180;
+            int maxEvents = AppSettings.EVENT_STORE_MAX_ITEMS;
+            int maxPending = AppSettings.EVENT_STORE_MAX_PENDING_ITEMS;
             int minEvents = 50;
             int minPending = 20;
             File baseDir = new File(appContext.getFilesDir(), "events");

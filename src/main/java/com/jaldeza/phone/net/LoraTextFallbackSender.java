@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 
 import com.jaldeza.phone.model.AppConfig;
 import com.jaldeza.phone.model.AppConfigStore;
+import com.jaldeza.phone.model.AppSettings;
 import com.jaldeza.phone.model.ClassificationResult;
 import com.jaldeza.phone.model.EventRecord;
 import com.jaldeza.phone.model.GeoFix;
@@ -180,7 +181,7 @@ public final class LoraTextFallbackSender {
     private void pruneOutbox(@Nullable File dir) {
         try {
             if (dir == null || !dir.exists()) return;
-            int maxFiles = 400;
+            int maxFiles = AppSettings.LORA_OUTBOX_MAX_ITEMS;
             File[] files = dir.listFiles(File::isFile);
             if (files == null || files.length <= maxFiles) return;
             Arrays.sort(files, Comparator.comparingLong(File::lastModified));

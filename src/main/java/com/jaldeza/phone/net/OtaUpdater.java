@@ -12,6 +12,7 @@ import androidx.core.content.FileProvider;
 import com.jaldeza.phone.BuildConfig;
 import com.jaldeza.phone.model.AppConfig;
 import com.jaldeza.phone.model.AppConfigStore;
+import com.jaldeza.phone.model.AppSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,7 +66,7 @@ public final class OtaUpdater {
                 notify(listener, "ERROR", "OTA manifest URL missing and backend URL is empty.", true);
                 return;
             }
-            String path = trimLeadingSlash("/api/ota/manifest");
+            String path = trimLeadingSlash(AppSettings.OTA_MANIFEST_PATH);
             String sep = base.endsWith("/") ? "" : "/";
             manifestUrl = base + sep + path + "?device_id=" + urlEncode(deviceId);
         }
