@@ -290,18 +290,17 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        String finalCheckpointId = checkpointId;
         setPatrolBusy(true, "Getting location...");
         AppConfig config = configStore.load();
         // Valid manual coordinates take precedence, and GPS is not queried.
         GeoFix manualFix = manualGeoFix(config);
         if (manualFix != null) {
-            uploadPatrolCheckin(finalCheckpointId, manualFix);
+            uploadPatrolCheckin(checkpointId, manualFix);
             return;
         }
 
         // The fix may be null. The check-in is still uploaded, just without GPS.
-        gpsFixProvider.requestSingleFix((geoFix) -> uploadPatrolCheckin(finalCheckpointId, geoFix));
+        gpsFixProvider.requestSingleFix((geoFix) -> uploadPatrolCheckin(checkpointId, geoFix));
     }
 
     private void uploadPatrolCheckin(String checkpointId, GeoFix geoFix) {

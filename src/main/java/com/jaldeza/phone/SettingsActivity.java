@@ -1208,7 +1208,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
             prev = cur;
         }
-        return (float) crossings / (float) (pcm16.length - 1);
+        return crossings / (float) (pcm16.length - 1);
     }
 
     private static float envelopeVariation(short[] pcm16, int sampleRateHz) {

@@ -114,8 +114,8 @@ public final class TfliteAudioClassifier implements SoundClassifier {
     }
     this.modelDeclared = declared;
 
-    AudioClassifier c = null;
-    TensorAudio a = null;
+    AudioClassifier loadedClassifier = null;
+    TensorAudio loadedTensorAudio = null;
     if (declared) {
       try {
         // At most 5 categories are returned per head, and scores below 0.05 are dropped.
@@ -124,24 +124,24 @@ public final class TfliteAudioClassifier implements SoundClassifier {
                 .setMaxResults(5)
                 .setScoreThreshold(0.05f)
                 .build();
-        c = AudioClassifier.createFromFileAndOptions(context, MODEL_PATH, options);
-        a = c.createInputTensorAudio();
+        loadedClassifier = AudioClassifier.createFromFileAndOptions(context, MODEL_PATH, options);
+        loadedTensorAudio = loadedClassifier.createInputTensorAudio();
         Log.i(
             TAG,
             "Classifier initialized. model="
                 + MODEL_PATH
                 + " buffer="
-                + c.getRequiredInputBufferSize()
+                + loadedClassifier.getRequiredInputBufferSize()
                 + " format="
-                + c.getRequiredTensorAudioFormat());
+                + loadedClassifier.getRequiredTensorAudioFormat());
       } catch (Exception e) {
         Log.w(TAG, "Failed to initialize TFLite audio classifier; using fallback", e);
       }
     } else {
       Log.i(TAG, "Classifier model missing; using fallback heuristic");
     }
-    this.classifier = c;
-    this.tensorAudio = a;
+    this.classifier = loadedClassifier;
+    this.tensorAudio = loadedTensorAudio;
   }
 
   @Override

@@ -17,7 +17,6 @@ import com.jaldeza.phone.model.VisionDetection;
 import com.jaldeza.phone.util.ImageProcessingUtil;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -125,9 +124,6 @@ public final class EventUploader {
                             + " msg=" + msg);
                     if (callback != null) callback.onComplete(ok, msg, sessionId);
                 }
-            } catch (IOException e) {
-                Log.w(TAG, "upload failed", e);
-                if (callback != null) callback.onComplete(false, e.getMessage(), null);
             } catch (Exception e) {
                 Log.w(TAG, "upload failed", e);
                 if (callback != null) callback.onComplete(false, e.getMessage(), null);
@@ -158,7 +154,6 @@ public final class EventUploader {
             } catch (Exception ignored) {
                 // If the stored text is not valid JSON, it is sent exactly as given, without
                 // overrides.
-                payloadToSend = payloadJson;
             }
             try {
                 boolean useV2 = looksLikeJwt(config.deviceToken());

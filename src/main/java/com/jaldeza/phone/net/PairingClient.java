@@ -339,15 +339,13 @@ public final class PairingClient {
      */
     private static String rootCauseSummary(Throwable ex) {
         Throwable cur = ex;
-        Throwable last = ex;
         int guard = 0;
         while (cur.getCause() != null && cur.getCause() != cur && guard < 8) {
             cur = cur.getCause();
-            last = cur;
             guard++;
         }
-        String name = last.getClass().getSimpleName();
-        String msg = last.getMessage();
+        String name = cur.getClass().getSimpleName();
+        String msg = cur.getMessage();
         return name + ": " + (msg == null || msg.isBlank() ? "<no message>" : msg);
     }
 

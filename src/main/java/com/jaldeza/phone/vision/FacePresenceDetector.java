@@ -104,7 +104,7 @@ public final class FacePresenceDetector {
                 oriented.recycle();
             }
 
-            android.util.Log.i(TAG, "[TRACE] face_detect count=" + best.faceCount() + " maxConfidence=" + best.maxConfidence());
+            Log.i(TAG, "[TRACE] face_detect count=" + best.faceCount() + " maxConfidence=" + best.maxConfidence());
             return best;
         } catch (Throwable t) {
             Log.w(TAG, "Face detection failed", t);
