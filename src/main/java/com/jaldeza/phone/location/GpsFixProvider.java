@@ -92,11 +92,11 @@ public final class GpsFixProvider {
                 });
     }
 
-        /**
-         * Altitude is null, not 0, when the Location has none. The flag marks a cached fix rather
-         * than a fresh one.
-         */
-        private static GeoFix toGeoFix(@NonNull Location loc, boolean fromLastKnown) {
+    /**
+     * Altitude is null, not 0, when the Location has none. The flag marks a cached fix rather
+     * than a fresh one.
+     */
+    private static GeoFix toGeoFix(@NonNull Location loc, boolean fromLastKnown) {
         Double alt = loc.hasAltitude() ? loc.getAltitude() : null;
         return new GeoFix(loc.getLatitude(), loc.getLongitude(), alt, loc.getAccuracy(), fromLastKnown);
     }

@@ -23,19 +23,19 @@ public final class AppConfigStore {
     private static final String KEY_MANUAL_COORDS_ENABLED = "manual_coords_enabled";
     private static final String KEY_MANUAL_LAT = "manual_lat";
     private static final String KEY_MANUAL_LON = "manual_lon";
-        private static final String KEY_DEVICE_ID_USER_SET = "device_id_user_set";
-        private static final SecureRandom RNG = new SecureRandom();
-        /**
-         * 16 adjectives × 16 nouns × 90 numbers gives 23 040 possible callsigns.
-         */
-        private static final String[] CALLSIGN_ADJ = new String[]{
-                        "raven", "iron", "ghost", "ember", "frost", "storm", "silent", "vector",
-                        "rapid", "granite", "shadow", "polar", "delta", "atlas", "scarlet", "onyx"
-        };
-        private static final String[] CALLSIGN_NOUN = new String[]{
-                        "fox", "wolf", "falcon", "viper", "eagle", "tower", "beacon", "hammer",
-                        "spear", "comet", "orbit", "ridge", "watch", "sentinel", "drift", "signal"
-        };
+    private static final String KEY_DEVICE_ID_USER_SET = "device_id_user_set";
+    private static final SecureRandom RNG = new SecureRandom();
+    /**
+     * 16 adjectives × 16 nouns × 90 numbers gives 23 040 possible callsigns.
+     */
+    private static final String[] CALLSIGN_ADJ = new String[]{
+            "raven", "iron", "ghost", "ember", "frost", "storm", "silent", "vector",
+            "rapid", "granite", "shadow", "polar", "delta", "atlas", "scarlet", "onyx"
+    };
+    private static final String[] CALLSIGN_NOUN = new String[]{
+            "fox", "wolf", "falcon", "viper", "eagle", "tower", "beacon", "hammer",
+            "spear", "comet", "orbit", "ridge", "watch", "sentinel", "drift", "signal"
+    };
 
     private final SharedPreferences prefs;
 
@@ -44,16 +44,16 @@ public final class AppConfigStore {
     }
 
     public AppConfig load() {
-            String storedDeviceId = normalize(prefs.getString(KEY_DEVICE_ID, null));
-            String normalizedDeviceId;
-            // A blank or legacy id is replaced by a random callsign and stored, so later loads
-            // return that same callsign.
-            if (storedDeviceId.isBlank() || looksLikeLegacyDefault(storedDeviceId)) {
-                    normalizedDeviceId = generateRandomCallsign();
-                    prefs.edit().putString(KEY_DEVICE_ID, normalizedDeviceId).apply();
-            } else {
-                    normalizedDeviceId = trimOrDefault(storedDeviceId, AppSettings.DEFAULT_DEVICE_ID);
-            }
+        String storedDeviceId = normalize(prefs.getString(KEY_DEVICE_ID, null));
+        String normalizedDeviceId;
+        // A blank or legacy id is replaced by a random callsign and stored, so later loads
+        // return that same callsign.
+        if (storedDeviceId.isBlank() || looksLikeLegacyDefault(storedDeviceId)) {
+            normalizedDeviceId = generateRandomCallsign();
+            prefs.edit().putString(KEY_DEVICE_ID, normalizedDeviceId).apply();
+        } else {
+            normalizedDeviceId = trimOrDefault(storedDeviceId, AppSettings.DEFAULT_DEVICE_ID);
+        }
 
         Double manualLat = parseOptionalDouble(prefs.getString(KEY_MANUAL_LAT, null));
         Double manualLon = parseOptionalDouble(prefs.getString(KEY_MANUAL_LON, null));
@@ -65,13 +65,13 @@ public final class AppConfigStore {
                 && isValidLatitude(manualLat)
                 && isValidLongitude(manualLon);
 
-                String rawBackendBaseUrl = normalize(prefs.getString(KEY_BACKEND_BASE_URL, null));
-                String migratedBackendBaseUrl = migrateLegacyBackendUrl(rawBackendBaseUrl);
-                // Written back only when the URL actually changed. A blank value is not stored and
-                // falls back to the default below.
-                if (!migratedBackendBaseUrl.equals(rawBackendBaseUrl) && !rawBackendBaseUrl.isBlank()) {
-                    prefs.edit().putString(KEY_BACKEND_BASE_URL, migratedBackendBaseUrl).apply();
-                }
+        String rawBackendBaseUrl = normalize(prefs.getString(KEY_BACKEND_BASE_URL, null));
+        String migratedBackendBaseUrl = migrateLegacyBackendUrl(rawBackendBaseUrl);
+        // Written back only when the URL actually changed. A blank value is not stored and
+        // falls back to the default below.
+        if (!migratedBackendBaseUrl.equals(rawBackendBaseUrl) && !rawBackendBaseUrl.isBlank()) {
+            prefs.edit().putString(KEY_BACKEND_BASE_URL, migratedBackendBaseUrl).apply();
+        }
 
         return new AppConfig(
                 normalizedDeviceId,
@@ -98,7 +98,7 @@ public final class AppConfigStore {
         // Here a blank or legacy id becomes "andur-" plus the install suffix, whereas load picks a
         // random callsign instead.
         if (safeDeviceId.isBlank() || looksLikeLegacyDefault(safeDeviceId)) {
-                    safeDeviceId = "andur-" + installUniqueSuffix();
+            safeDeviceId = "andur-" + installUniqueSuffix();
         }
 
         // Coordinates are written with seven decimals under Locale.US, so 12.5 becomes
@@ -218,29 +218,29 @@ public final class AppConfigStore {
         return !Double.isNaN(lon) && lon >= -180.0 && lon <= 180.0;
     }
 
-        private static String generateRandomCallsign() {
-                String adj = CALLSIGN_ADJ[RNG.nextInt(CALLSIGN_ADJ.length)];
-                String noun = CALLSIGN_NOUN[RNG.nextInt(CALLSIGN_NOUN.length)];
-                // Two-digit number from 10 to 99, giving names like "raven-fox-10".
-                int num = 10 + RNG.nextInt(90);
-                return adj + "-" + noun + "-" + num;
-        }
+    private static String generateRandomCallsign() {
+        String adj = CALLSIGN_ADJ[RNG.nextInt(CALLSIGN_ADJ.length)];
+        String noun = CALLSIGN_NOUN[RNG.nextInt(CALLSIGN_NOUN.length)];
+        // Two-digit number from 10 to 99, giving names like "raven-fox-10".
+        int num = 10 + RNG.nextInt(90);
+        return adj + "-" + noun + "-" + num;
+    }
 
-        /**
-         * Generated once per install and stored: the first 8 hex digits of a random UUID, such as
-         * "3f9a1c0b". The result is always lowercase, including values read back from storage.
-         */
-        private String installUniqueSuffix() {
-            String existing = normalize(prefs.getString(KEY_INSTALL_UNIQUE_ID, null)).toLowerCase(Locale.US);
-            if (!existing.isBlank()) {
-                return existing;
-            }
-            String generated = UUID.randomUUID()
-                    .toString()
-                    .replace("-", "")
-                    .substring(0, 8)
-                    .toLowerCase(Locale.US);
-            prefs.edit().putString(KEY_INSTALL_UNIQUE_ID, generated).apply();
-            return generated;
+    /**
+     * Generated once per install and stored: the first 8 hex digits of a random UUID, such as
+     * "3f9a1c0b". The result is always lowercase, including values read back from storage.
+     */
+    private String installUniqueSuffix() {
+        String existing = normalize(prefs.getString(KEY_INSTALL_UNIQUE_ID, null)).toLowerCase(Locale.US);
+        if (!existing.isBlank()) {
+            return existing;
         }
+        String generated = UUID.randomUUID()
+                .toString()
+                .replace("-", "")
+                .substring(0, 8)
+                .toLowerCase(Locale.US);
+        prefs.edit().putString(KEY_INSTALL_UNIQUE_ID, generated).apply();
+        return generated;
+    }
 }
